@@ -75,13 +75,14 @@ final class QTPTopComponent extends TopComponent
 
     private QTPTopComponent() {
         initComponents();
-        updateTitle();
         setToolTipText(NbBundle.getMessage(QTPTopComponent.class,
                                            "HINT_QTPTopComponent"));
         setIcon(ImageUtilities.loadImage(ICON_PATH, true));
         // updateText casts the pane's document to QTPDocument, so it must be installed before any
         // context update.
         queryTP.setDocument(new QTPDocument());
+        // Nothing is shown yet: the no-query text and title until a result set is found.
+        updateText();
     }
 
     /**
