@@ -13,16 +13,6 @@ public class DFTerm {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof DFTerm && toString().equals(o.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return toString().hashCode();
-    }
-
-    @Override
     public String toString() {
         return field + operator + value;
     }

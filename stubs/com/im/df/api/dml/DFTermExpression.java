@@ -40,12 +40,13 @@ public final class DFTermExpression {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof DFTermExpression && terms.equals(((DFTermExpression) o).terms);
+        // Equal terms read alike, and the text is the terms joined in their order.
+        return o instanceof DFTermExpression && toString().equals(o.toString());
     }
 
     @Override
     public int hashCode() {
-        return terms.hashCode();
+        return toString().hashCode();
     }
 
     @Override
