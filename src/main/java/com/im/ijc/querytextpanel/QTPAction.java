@@ -17,9 +17,7 @@ public class QTPAction extends AbstractAction {
         // the bundle changed too.
         super(NbBundle.getMessage(QTPAction.class, "CTL_QTPAction"));
 
-        ImageIcon icon = new ImageIcon(ImageUtilities.loadImage("com/im/ijc/querytextpanel/resources/"
-                                                                    + "queryTextPanel.png", true));
-        putValue(SMALL_ICON, icon);
+        putValue(SMALL_ICON, new ImageIcon(ImageUtilities.loadImage(QTPTopComponent.ICON_PATH, true)));
     }
 
     @Override
