@@ -126,7 +126,7 @@ final class QTPTopComponent extends TopComponent
      * directly!
      */
     public static synchronized QTPTopComponent findInstance() {
-        return (QTPTopComponent) UIUtilities.findTopComponent(
+        return UIUtilities.findTopComponent(
                 QTPTopComponent.class, PREFERRED_ID,
                 QTPTopComponent::getDefault);
     }
@@ -243,11 +243,11 @@ final class QTPTopComponent extends TopComponent
      */
     private static DFResultSet findRSFromNode(Node n) {
         // A vertex cookie takes priority over a data tree cookie.
-        VertexStateCookie vertexCookie = (VertexStateCookie) n.getCookie(VertexStateCookie.class);
+        VertexStateCookie vertexCookie = n.getCookie(VertexStateCookie.class);
         if (vertexCookie != null) {
             return vertexCookie.getVertexState().getResultSet();
         }
-        DataTreeCookie dataCookie = (DataTreeCookie) n.getCookie(DataTreeCookie.class);
+        DataTreeCookie dataCookie = n.getCookie(DataTreeCookie.class);
         if (dataCookie != null) {
             DFDataTree dt = (DFDataTree) dataCookie.getItem();
             DFSchemaDataProvider sdp = DFSchemas.find(dt).getDataProvider();
