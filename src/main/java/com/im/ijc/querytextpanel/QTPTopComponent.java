@@ -13,9 +13,7 @@ import com.im.ijc.core.api.cookie.VertexStateCookie;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
-import java.util.Collection;
 
-import javax.swing.GroupLayout;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
@@ -202,8 +200,7 @@ final class QTPTopComponent extends TopComponent
         DFResultSet rs = null;
         Node myNode = null;
         if (curNodes != null) {
-            Collection<? extends Node> nodeList = curNodes.allInstances();
-            for (Node n : nodeList) {
+            for (Node n : curNodes.allInstances()) {
                 DFResultSet newRS = findRSFromNode(n);
                 if (rs == null) {
                     rs = newRS;
