@@ -198,22 +198,22 @@ final class QTPTopComponent extends TopComponent
         // different set, including one with no set, clears both. Nodes without a set before the
         // first match are skipped.
         DFResultSet rs = null;
-        Node myNode = null;
+        Node activatedNode = null;
         if (curNodes != null) {
             for (Node n : curNodes.allInstances()) {
                 DFResultSet newRS = findRSFromNode(n);
                 if (rs == null) {
                     rs = newRS;
-                    myNode = n;
+                    activatedNode = n;
                 } else if (rs != newRS) {
                     rs = null;
-                    myNode = null;
+                    activatedNode = null;
                     break;
                 }
             }
         }
         // Activated nodes are updated even when the result set stays the same.
-        setActivatedNodes(myNode == null ? new Node[0] : new Node[] {myNode});
+        setActivatedNodes(activatedNode == null ? new Node[0] : new Node[] {activatedNode});
 
         // Same result set, so the listener and the text stay as they are.
         if (currentResultSet == rs) {
